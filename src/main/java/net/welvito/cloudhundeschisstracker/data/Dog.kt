@@ -1,0 +1,21 @@
+package net.welvito.cloudhundeschisstracker.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * gender holds a DogGender name. Rows with isDeleted set are kept in the table and hidden by
+ * getAllDogs.
+ */
+@Entity(tableName = "dogs")
+data class Dog(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val name: String,
+    val gender: String = DogGender.UNKNOWN.name,
+    val age: Int = 0,
+    val race: String = "",
+    val photoPath: String = "",
+    val serverId: String = "",
+    val modifiedAt: Long = 0L,
+    val isDeleted: Boolean = false
+)

@@ -1,0 +1,8 @@
+package net.welvito.cloudhundeschisstracker.viewmodel
+
+/**
+ * Startup step: assign missing `serverId`s to existing entries.
+ */
+internal suspend fun MainViewModel.assignMissingServerIdsAtStartup() {
+    assignMissingServerIds()
+}

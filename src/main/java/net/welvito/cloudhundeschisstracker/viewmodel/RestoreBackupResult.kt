@@ -1,0 +1,154 @@
+package net.welvito.cloudhundeschisstracker.viewmodel
+
+import android.app.Application
+import android.net.Uri
+import android.os.Environment
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.zip.ZipInputStream
+import net.welvito.cloudhundeschisstracker.data.Dog
+import net.welvito.cloudhundeschisstracker.data.LogEntry
+
+internal suspend fun MainViewModel.restoreBackupResult(
+    context: Application,
+    uri: Uri
+): Result<Pair<Int, Int>> = runCatching {
+    val csvData = mutableMapOf<String, String>()
+    val photoFiles = mutableMapOf<String, String>()
+
+    val picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+
+    val zipInputStream = ZipInputStream(
+        context.contentResolver.openInputStream(uri)?.buffered()
+            ?: throw IllegalStateException("Cannot open file")
+    )
+    zipInputStream.use { zis ->
+        var entry = zis.nextEntry
+        while (entry != null) {
+            val entryName = entry.name
+            when {
+                entryName == "entries.csv" -> csvData["entries"] = zis.readBytes().toString(Charsets.UTF_8)
+                entryName == "dogs.csv" -> csvData["dogs"] = zis.readBytes().toString(Charsets.UTF_8)
+                entryName.startsWith("photos/") && picturesDir != null -> {
+                    // Only the last path segment is used, so same-named files under photos/dogs/
+                    // and photos/entries/ land in one file and the later entry overwrites the
+                    // earlier.
+                    val relativePath = entryName.substringAfterLast('/')
+                    if (relativePath.isNotEmpty()) {
+                        val targetFile = File(picturesDir, relativePath)
+                        targetFile.outputStream().use { output ->
+                            zis.copyTo(output)
+                        }
+                        // Keyed by the full entry name, so lookups must add the "photos/dogs/" or
+                        // "photos/entries/" prefix.
+                        photoFiles[entryName] = targetFile.absolutePath
+                    }
+                }
+            }
+            zis.closeEntry()
+            entry = zis.nextEntry
+        }
+    }
+
+    val dateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY)
+    val dogIdMapping = mutableMapOf<Long, Long>()
+
+    var importedDogs = 0
+    var importedEntries = 0
+
+    // Read once before the loop, so dogs with the same name inside one CSV are all inserted; only
+    // pre-existing dogs match by name.
+    val existingDogs = dogDao.getAllDogsOnce()
+    csvData["dogs"]?.let { dogsCsv ->
+        val lines = dogsCsv.lines().drop(1).filter { it.isNotBlank() }
+        lines.forEach { line ->
+            val values = parseCsvRow(line)
+            if (values.size >= 6) {
+                val oldId = values[0].toLongOrNull() ?: return@forEach
+                val name = values[1]
+                val gender = values[2]
+                val age = values[3].toIntOrNull() ?: 0
+                val race = values[4]
+                val photoFileName = values[5]
+
+                val existing = existingDogs.find { it.name == name }
+                if (existing != null) {
+                    dogIdMapping[oldId] = existing.id
+                } else {
+                    val photoUri = if (photoFileName.isNotEmpty()) {
+                        photoFiles["photos/dogs/" + photoFileName] ?: ""
+                    } else ""
+                    val dog = Dog(
+                        id = 0L,
+                        name = name,
+                        gender = gender,
+                        age = age,
+                        race = race,
+                        photoUri = photoUri
+                    )
+                    val newId = dogDao.insert(dog)
+                    dogIdMapping[oldId] = newId
+                    importedDogs++
+                }
+            }
+        }
+    }
+
+    val existingEntries = dao.getAllEntriesOnce().map { it.timestamp to it.dogId }.toHashSet()
+
+    val lines = csvData["entries"]?.lines()?.drop(1)?.filter { it.isNotBlank() } ?: emptyList()
+    val totalLines = lines.size
+
+    lines.forEachIndexed { index, line ->
+        _restoreProgress.value = if (totalLines > 0) index.toFloat() / totalLines else 1f
+        val values = parseCsvRow(line)
+        // Columns 13 to 16 are optional and default to empty.
+        if (values.size >= 13) {
+            // Rows whose date does not parse are skipped.
+            val timestamp = runCatching { dateFormat.parse(values[1])?.time }.getOrNull()
+                ?: return@forEachIndexed
+
+            val oldDogId = values[2].toLongOrNull() ?: 0L
+            // A zero or unmapped old dog id stores the entry under dog 0.
+            val dogId = if (oldDogId != 0L) dogIdMapping[oldDogId] ?: 0L else 0L
+
+            // Duplicates are keyed on (timestamp, dogId); an entry mapped to dog 0 collides with
+            // any existing dog-0 entry at the same second.
+            if ((timestamp to dogId) !in existingEntries) {
+                val photoFileName = values[12]
+                val photoUri = if (photoFileName.isNotEmpty()) {
+                    photoFiles["photos/entries/" + photoFileName] ?: ""
+                } else ""
+
+                val entry = LogEntry(
+                    id = 0L,
+                    timestamp = timestamp,
+                    amount = values[9].toDoubleOrNull() ?: 0.0,
+                    consistency = values[10].toDoubleOrNull() ?: 0.0,
+                    shape = values[3],
+                    smell = values[4],
+                    color = values[5],
+                    type = values[6],
+                    size = values[7],
+                    photoUri = photoUri,
+                    note = values[8],
+                    location = values[11],
+                    dogId = dogId,
+                    stoolL = values.getOrNull(13) ?: "",
+                    urine = values.getOrNull(14) ?: "",
+                    urineColor = values.getOrNull(15) ?: "",
+                    urineLocation = values.getOrNull(16) ?: ""
+                )
+                dao.insert(entry)
+                // Recording each insert also skips repeated rows within the same file.
+                existingEntries.add(timestamp to dogId)
+                importedEntries++
+            }
+        }
+    }
+
+    _restoreProgress.value = null
+    // Entries count first, dogs second.
+    importedEntries to importedDogs
+}
