@@ -111,7 +111,7 @@ interface ApiService {
             // Retrofit needs the trailing slash so relative paths like api/sync resolve under this
             // base.
             return Retrofit.Builder()
-                .baseUrl("https://sync.example/")
+                .baseUrl(SyncConfig.BASE_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -18,4 +18,7 @@ data class Dog(
     val serverId: String = "",
     val modifiedAt: Long = 0L,
     val isDeleted: Boolean = false
-)
+) {
+    /** The dog's colour in lists, derived from its id; not stored. */
+    val colorArgb: Int get() = android.graphics.Color.HSVToColor(floatArrayOf((id * 67 % 360).toFloat(), 0.6f, 0.85f))
+}

@@ -14,7 +14,7 @@ data class LogEntry(
     val latitude: Double,
     val longitude: Double,
     val eventType: String = EventType.POOP.name,
-    val consistency: String = Consistency.FEST.name,
+    val consistency: String = PoopConsistency.FEST.name,
     val poopSize: String = PoopSize.MEDIUM.name,
     val poopColor: String = "",                     // PoopColor.name
     val peeColor: String = PeeColor.GELB.name,

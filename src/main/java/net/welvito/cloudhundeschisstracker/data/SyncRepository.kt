@@ -18,7 +18,7 @@ class SyncRepository(
         runCatching {
             // With no token, error() throws before any request is made, and runCatching turns it
             // into a failed Result.
-            val authHeader = "Bearer ${authPrefs.getAuthToken() ?: error("Not logged in")}"
+            val authHeader = "Bearer ${authPrefs.authToken ?: error("Not logged in")}"
 
             val localDogs = dogDao.getAllDogsForSync()
             val localEntries = logDao.getAllEntriesForSync()
@@ -28,7 +28,7 @@ class SyncRepository(
             val dogPkMap = localDogs.filter { it.serverId.isNotEmpty() }.associate { it.id to it.serverId }
 
             val request = SyncRequest(
-                since = authPrefs.getLastSyncTimestamp(),
+                lastSyncTimestamp = authPrefs.lastSyncTimestamp,
                 entries = localEntries.filter { it.serverId.isNotEmpty() }.map {
                     ApiEntry(
                         serverId = it.serverId,
@@ -78,7 +78,7 @@ class SyncRepository(
 
             // Stored only after both merges finished; if either throws, the old timestamp stays
             // and the next sync requests the same changes again.
-            authPrefs.setLastSyncTimestamp(response.syncTimestamp)
+            authPrefs.lastSyncTimestamp = response.syncTimestamp
 
             uploadPendingPhotos(authHeader, localEntries, localDogs)
 
@@ -194,7 +194,7 @@ class SyncRepository(
     private suspend fun uploadPendingPhotos(authHeader: String, localEntries: List<LogEntry>, localDogs: List<Dog>) {
         // This reads the timestamp stored at the end of the merge in sync(), so a file counts as
         // unchanged only if its mtime is not after this sync's server timestamp.
-        val lastSync = authPrefs.getLastSyncTimestamp()
+        val lastSync = authPrefs.lastSyncTimestamp
         val uploadedEntryIds = authPrefs.getUploadedEntryPhotoIds()
         for (entry in localEntries) {
             if (entry.serverId.isEmpty() || entry.isDeleted || entry.photoPath.isEmpty()) continue

@@ -30,10 +30,10 @@ internal class CropHandleHitTest(
 
         // 0-3: corners (TL, TR, BL, BR), 4-7: edges (top, bottom, left, right), -1: none
         val handle = when {
-            (Offset(cx1, cy1) - pos).distance < cornerRadius -> 0
-            (Offset(cx2, cy1) - pos).distance < cornerRadius -> 1
-            (Offset(cx1, cy2) - pos).distance < cornerRadius -> 2
-            (Offset(cx2, cy2) - pos).distance < cornerRadius -> 3
+            (Offset(cx1, cy1) - pos).getDistance() < cornerRadius -> 0
+            (Offset(cx2, cy1) - pos).getDistance() < cornerRadius -> 1
+            (Offset(cx1, cy2) - pos).getDistance() < cornerRadius -> 2
+            (Offset(cx2, cy2) - pos).getDistance() < cornerRadius -> 3
             pos.x in cx1..cx2 && pos.y in (cy1 - edgeThreshold)..(cy1 + edgeThreshold) -> 4
             pos.x in cx1..cx2 && pos.y in (cy2 - edgeThreshold)..(cy2 + edgeThreshold) -> 5
             pos.y in cy1..cy2 && pos.x in (cx1 - edgeThreshold)..(cx1 + edgeThreshold) -> 6

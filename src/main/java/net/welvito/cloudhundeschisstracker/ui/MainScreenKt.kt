@@ -37,6 +37,22 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberPermissionState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Tab
+import androidx.compose.runtime.LaunchedEffect
+import com.google.accompanist.permissions.PermissionState
+import com.google.accompanist.permissions.isGranted
+import net.welvito.cloudhundeschisstracker.data.FilterState
+import net.welvito.cloudhundeschisstracker.viewmodel.SyncState
 import net.welvito.cloudhundeschisstracker.data.LogEntry
 import net.welvito.cloudhundeschisstracker.viewmodel.MainViewModel
 
@@ -44,7 +60,7 @@ import net.welvito.cloudhundeschisstracker.viewmodel.MainViewModel
 @Composable
 fun MainScreen(
     viewModel: MainViewModel,
-    onSettingsClick: () -> Unit
+    onNavigateToSettings: () -> Unit
 ) {
     val entries by viewModel.filteredEntries.collectAsStateWithLifecycle()
     val dogs by viewModel.dogs.collectAsStateWithLifecycle()
@@ -53,6 +69,7 @@ fun MainScreen(
     val isLoggedIn by viewModel.isLoggedIn.collectAsStateWithLifecycle()
     val syncState by viewModel.syncState.collectAsStateWithLifecycle()
     val exportProgress by viewModel.exportProgress.collectAsStateWithLifecycle()
+    val autoSaveExport by viewModel.autoSaveExport.collectAsStateWithLifecycle()
 
     var showDialog by remember { mutableStateOf(false) }
     var editingEntry by remember { mutableStateOf<LogEntry?>(null) }
@@ -91,6 +108,11 @@ fun MainScreen(
         }
     }
 
+    // With settingsAutoSaveExport on, a finished export goes straight to the save-to-file step.
+    LaunchedEffect(pendingExport) {
+        pendingExport?.let { if (autoSaveExport) saveExportLauncher.launch(it.second) }
+    }
+
     // The Box lets the dialogs and the fireworks overlay below draw on top of the Scaffold. Later
     // children are drawn above earlier ones.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -99,7 +121,7 @@ fun MainScreen(
                 TopAppBar(
                     title = { MainTitle() },
                     actions = {
-                        SettingsAction(onSettingsClick = onSettingsClick, strings = strings)
+                        SettingsAction(onSettingsClick = onNavigateToSettings, strings = strings)
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.primaryContainer
@@ -141,12 +163,12 @@ fun MainScreen(
             ) {
                 // Opened and closed from the filter toggle in the bottom bar.
                 AnimatedVisibility(visible = showFilterSection) {
-                    FilterSection(
+                    FilterPanel(
+                        filter = filterState,
+                        dogs = dogs,
                         lang = lang,
                         strings = strings,
-                        viewModel = viewModel,
-                        state = filterState,
-                        dogs = dogs
+                        onFilterChange = viewModel::setFilter
                     )
                 }
 
@@ -166,7 +188,7 @@ fun MainScreen(
                                 contentAlignment = Alignment.Center
                             ) {
                                 Text(
-                                    text = strings.noEntriesHint,
+                                    text = strings.galleryEmpty,
                                     style = MaterialTheme.typography.bodyLarge,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     textAlign = TextAlign.Center
@@ -214,7 +236,7 @@ fun MainScreen(
         // Stays visible until the overlay reports completion and the view model clears the
         // trigger.
         if (triggerFireworks) {
-            FireworksOverlay(onFireworksComplete = viewModel::clearFireworksTrigger)
+            FireworksOverlay(onFinished = viewModel::clearFireworksTrigger)
         }
 
         // Has no buttons and ignores dismiss requests, so the user cannot close it. It disappears
@@ -222,7 +244,7 @@ fun MainScreen(
         exportProgress?.let { progress ->
             AlertDialog(
                 onDismissRequest = {},
-                title = { Text(strings.exportInProgress) },
+                title = { Text(strings.exportingTitle) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         // A determinate bar only for values strictly between 0 and 1, so 0.4 shows
@@ -241,16 +263,16 @@ fun MainScreen(
             )
         }
 
-        // Shown whenever an export is ready. Its title is the upper-cased file extension, so
+        // Shown whenever an export is ready and settingsAutoSaveExport is off. Its title is the upper-cased file extension, so
         // "log.csv" gives "CSV". Share clears pendingExport, but Save does not: the document
         // picker's result callback still reads pendingExport, so the dialog stays until a copy
         // starts or the user dismisses it.
-        pendingExport?.let { (intent, fileName) ->
+        pendingExport?.takeIf { !autoSaveExport }?.let { (intent, fileName) ->
             AlertDialog(
                 onDismissRequest = { pendingExport = null },
                 title = { Text(fileName.substringAfterLast('.').uppercase()) },
                 text = {
-                    Text(strings.exportShare + " / " + strings.exportSaveToFile + "?")
+                    Text(strings.exportShare + " / " + strings.exportSaveToDevice + "?")
                 },
                 confirmButton = {
                     TextButton(
@@ -263,9 +285,103 @@ fun MainScreen(
                 dismissButton = {
                     TextButton(
                         onClick = { saveExportLauncher.launch(fileName) }
-                    ) { Text(strings.exportSaveToFile) }
+                    ) { Text(strings.exportSaveToDevice) }
                 }
             )
         }
+    }
+}
+
+@Composable
+private fun MainTitle() {
+    Text("💩 Hundeschiss Tracker")
+}
+
+@Composable
+private fun SettingsAction(onSettingsClick: () -> Unit, strings: AppStrings) {
+    IconButton(onClick = onSettingsClick) {
+        Icon(Icons.Default.Settings, contentDescription = strings.settingsTitle)
+    }
+}
+
+/**
+ * The export menu with its four formats, the filter toggle and, while logged in, the sync button.
+ * A finished export hands its share intent and file name to onPendingExport.
+ */
+@Composable
+private fun BottomBarActions(
+    showExportMenu: Boolean,
+    onExportMenuChange: (Boolean) -> Unit,
+    strings: AppStrings,
+    viewModel: MainViewModel,
+    onPendingExport: (Pair<Intent, String>) -> Unit,
+    isLoggedIn: Boolean,
+    syncState: SyncState,
+    showFilterSection: Boolean,
+    onToggleFilter: (Boolean) -> Unit,
+    filterState: FilterState
+) {
+    val onReady: (Intent) -> Unit = { intent ->
+        val uri = intent.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)
+        onPendingExport(intent to (uri?.lastPathSegment ?: ""))
+    }
+    Box {
+        IconButton(onClick = { onExportMenuChange(true) }) {
+            Icon(Icons.Default.Share, contentDescription = strings.exportCsv)
+        }
+        DropdownMenu(expanded = showExportMenu, onDismissRequest = { onExportMenuChange(false) }) {
+            listOf(
+                strings.exportFormatCsv to viewModel::exportCsv,
+                strings.exportFormatOds to viewModel::exportOds,
+                strings.exportFormatPdf to viewModel::exportPdf,
+                strings.exportFormatOdt to viewModel::exportOdt,
+            ).forEach { (label, export) ->
+                DropdownMenuItem(
+                    text = { Text(label) },
+                    onClick = { onExportMenuChange(false); export(onReady) }
+                )
+            }
+        }
+    }
+    FilterChip(
+        selected = showFilterSection || filterState.isActive,
+        onClick = { onToggleFilter(!showFilterSection) },
+        label = { Text(strings.calendarFilter) }
+    )
+    if (isLoggedIn) {
+        TextButton(onClick = { viewModel.syncNow() }, enabled = syncState != SyncState.SYNCING) {
+            Text(
+                when (syncState) {
+                    SyncState.SYNCING -> strings.authSyncInProgress
+                    SyncState.SUCCESS -> "${strings.authSyncButton} ✓"
+                    SyncState.ERROR -> "${strings.authSyncButton} ⚠"
+                    SyncState.IDLE -> strings.authSyncButton
+                }
+            )
+        }
+    }
+}
+
+/** The add button: asks for the fine location permission when missing, then opens the dialog. */
+@OptIn(ExperimentalPermissionsApi::class)
+@Composable
+private fun FabContent(
+    strings: AppStrings,
+    locationPermissionState: PermissionState,
+    viewModel: MainViewModel,
+    onAddClick: () -> Unit
+) {
+    FloatingActionButton(onClick = {
+        if (!locationPermissionState.status.isGranted) locationPermissionState.launchPermissionRequest()
+        onAddClick()
+    }) {
+        Icon(Icons.Default.Add, contentDescription = strings.galleryAdd)
+    }
+}
+
+@Composable
+private fun TabRowTabs(selectedTab: Int, strings: AppStrings, onTabSelected: (Int) -> Unit) {
+    listOf(strings.calendarViewList, strings.calendarViewCalendar).forEachIndexed { index, title ->
+        Tab(selected = selectedTab == index, onClick = { onTabSelected(index) }, text = { Text(title) })
     }
 }

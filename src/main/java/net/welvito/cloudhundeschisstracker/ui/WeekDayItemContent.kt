@@ -100,7 +100,7 @@ internal fun LazyItemScope.WeekDayItemContent(
         }
         if (dayEntries.isEmpty()) {
             Text(
-                text = strings.noEntriesForDay,
+                text = strings.calendarDayEmpty,
                 modifier = Modifier.padding(start = 36.dp, bottom = 4.dp),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,

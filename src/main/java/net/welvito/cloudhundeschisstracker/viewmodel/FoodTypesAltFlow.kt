@@ -6,7 +6,7 @@ import net.welvito.cloudhundeschisstracker.data.LogEntry
 
 class FoodTypesAltFlow(private val upstream: Flow<List<LogEntry>>) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        // Each collect starts a new upstream collection through a new FoodTypesAltCollector.
-        upstream.collect(FoodTypesAltCollector(collector))
+        // Each collect starts a new upstream collection through a new FoodTypesCollector.
+        upstream.collect(FoodTypesCollector(collector))
     }
 }

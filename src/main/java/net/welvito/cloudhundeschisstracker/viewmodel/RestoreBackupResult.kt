@@ -85,7 +85,7 @@ internal suspend fun MainViewModel.restoreBackupResult(
                         gender = gender,
                         age = age,
                         race = race,
-                        photoUri = photoUri
+                        photoPath = photoUri
                     )
                     val newId = dogDao.insert(dog)
                     dogIdMapping[oldId] = newId
@@ -103,7 +103,7 @@ internal suspend fun MainViewModel.restoreBackupResult(
     lines.forEachIndexed { index, line ->
         _restoreProgress.value = if (totalLines > 0) index.toFloat() / totalLines else 1f
         val values = parseCsvRow(line)
-        // Columns 13 to 16 are optional and default to empty.
+        // Columns 13 to 17 are optional and default to empty.
         if (values.size >= 13) {
             // Rows whose date does not parse are skipped.
             val timestamp = runCatching { dateFormat.parse(values[1])?.time }.getOrNull()
@@ -124,21 +124,22 @@ internal suspend fun MainViewModel.restoreBackupResult(
                 val entry = LogEntry(
                     id = 0L,
                     timestamp = timestamp,
-                    amount = values[9].toDoubleOrNull() ?: 0.0,
-                    consistency = values[10].toDoubleOrNull() ?: 0.0,
-                    shape = values[3],
-                    smell = values[4],
-                    color = values[5],
-                    type = values[6],
-                    size = values[7],
-                    photoUri = photoUri,
-                    note = values[8],
-                    location = values[11],
+                    eventType = values[3],
+                    consistency = values[4],
+                    poopSize = values[5],
+                    poopColor = values[6],
+                    peeColor = values[7],
+                    photoPath = photoUri,
+                    comment = values[8],
+                    latitude = values[9].toDoubleOrNull() ?: 0.0,
+                    longitude = values[10].toDoubleOrNull() ?: 0.0,
+                    address = values[11],
                     dogId = dogId,
-                    stoolL = values.getOrNull(13) ?: "",
-                    urine = values.getOrNull(14) ?: "",
-                    urineColor = values.getOrNull(15) ?: "",
-                    urineLocation = values.getOrNull(16) ?: ""
+                    peeTime = values.getOrNull(13) ?: "",
+                    medType = values.getOrNull(14) ?: "",
+                    medAmount = values.getOrNull(15) ?: "",
+                    foodType = values.getOrNull(16) ?: "",
+                    foodAmount = values.getOrNull(17) ?: ""
                 )
                 dao.insert(entry)
                 // Recording each insert also skips repeated rows within the same file.

@@ -5,15 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
-
 import androidx.compose.runtime.MutableState
-
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,3 +35,12 @@ private suspend fun importPhoto(context: Context, uri: Uri, photoPath: MutableSt
             withContext(Dispatchers.Main) { photoPath.value = dest.absolutePath }
         }
     }
+
+@androidx.compose.runtime.Composable
+fun LogEntryDialog(
+    viewModel: net.welvito.cloudhundeschisstracker.viewmodel.MainViewModel,
+    editingEntry: net.welvito.cloudhundeschisstracker.data.LogEntry?,
+    onDismiss: () -> Unit,
+) {
+    TODO()
+}

@@ -1,6 +1,0 @@
-package net.welvito.cloudhundeschisstracker.ui
-
-/**
- * File-private, so only code in this file can switch between these modes.
- */
-private enum class AuthMode { CHOOSE, LOGIN, REGISTER, VERIFY, FORGOT_PASSWORD, RESET_PASSWORD }
