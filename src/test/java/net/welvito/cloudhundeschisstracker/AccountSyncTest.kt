@@ -44,10 +44,6 @@ class AccountSyncTest {
     @get:Rule(order = 0)
     val server = object : ExternalResource() {
         override fun before() {
-            // The view model factory keeps the first test's Application in a static, and with it
-            // that test's preferences and database: dropped, so this test's view model gets its own.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             System.setProperty("hundeschiss.syncUrl", stub.start())
         }
         override fun after() { stub.shutdown(); System.clearProperty("hundeschiss.syncUrl") }
