@@ -58,10 +58,10 @@ internal suspend fun MainViewModel.restoreBackupResult(
     var importedEntries = 0
 
     // Read once before the loop, so dogs with the same name inside one CSV are all inserted; only
-    // pre-existing dogs match by name.
+    // pre-existing dogs match by name, and a deleted one doesn't, so that restore brings it back.
     val existingDogs = dogDao.getAllDogsOnce()
     csvData["dogs"]?.let { dogsCsv ->
-        val lines = dogsCsv.lines().drop(1).filter { it.isNotBlank() }
+        val lines = csvRecords(dogsCsv).drop(1).filter { it.isNotBlank() }
         lines.forEach { line ->
             val values = parseCsvRow(line)
             if (values.size >= 6) {
@@ -72,7 +72,7 @@ internal suspend fun MainViewModel.restoreBackupResult(
                 val race = values[4]
                 val photoFileName = values[5]
 
-                val existing = existingDogs.find { it.name == name }
+                val existing = existingDogs.find { it.name == name && !it.isDeleted }
                 if (existing != null) {
                     dogIdMapping[oldId] = existing.id
                 } else {
@@ -95,9 +95,10 @@ internal suspend fun MainViewModel.restoreBackupResult(
         }
     }
 
-    val existingEntries = dao.getAllEntriesOnce().map { it.timestamp to it.dogId }.toHashSet()
+    // Compared at the backup's second precision, or a row stored with milliseconds would come back twice.
+    val existingEntries = dao.getAllEntriesOnce().map { it.timestamp / 1000 * 1000 to it.dogId }.toHashSet()
 
-    val lines = csvData["entries"]?.lines()?.drop(1)?.filter { it.isNotBlank() } ?: emptyList()
+    val lines = csvData["entries"]?.let(::csvRecords)?.drop(1)?.filter { it.isNotBlank() } ?: emptyList()
     val totalLines = lines.size
 
     lines.forEachIndexed { index, line ->
@@ -152,4 +153,17 @@ internal suspend fun MainViewModel.restoreBackupResult(
     _restoreProgress.value = null
     // Entries count first, dogs second.
     importedEntries to importedDogs
+}
+
+/** Splits CSV text into records at line breaks outside quotes, so a quoted field keeps its own. */
+private fun csvRecords(text: String): List<String> {
+    val records = mutableListOf<String>()
+    var start = 0
+    var inQuotes = false
+    text.forEachIndexed { i, c ->
+        if (c == '"') inQuotes = !inQuotes
+        else if (c == '\n' && !inQuotes) { records += text.substring(start, i).removeSuffix("\r"); start = i + 1 }
+    }
+    records += text.substring(start)
+    return records
 }
