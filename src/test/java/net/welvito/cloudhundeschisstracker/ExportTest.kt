@@ -128,6 +128,18 @@ class ExportTest {
     }
 
     @Test
+    fun autoSaveSendsAFinishedExportStraightToTheFilePicker() {
+        vm.setAutoSaveExport(true)
+        rule.onNodeWithContentDescription("Als CSV exportieren").performClick()
+        rule.onNodeWithText("CSV Tabelle").performClick()
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
+        assertTrue(picker.getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".csv"))
+        assertTrue(rule.onAllNodesWithText("Teilen").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun odsExportIsASpreadsheetPackageWithTheEntries() {
         val parts = checkOdf(export("ODS Tabelle", "ODS").readBytes(), "application/vnd.oasis.opendocument.spreadsheet")
         val content = parts.getValue("content.xml")
