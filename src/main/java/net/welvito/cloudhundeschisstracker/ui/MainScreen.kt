@@ -264,7 +264,7 @@ fun FilterPanel(
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
-                // Reset is only offered while isActive() reports a non-default filter.
+                // Reset is only offered while isActive reports a non-default filter.
                 if (filter.isActive) {
                     // This replaces the whole filter with the FilterState() defaults, sort order
                     // included, not just the dates.
