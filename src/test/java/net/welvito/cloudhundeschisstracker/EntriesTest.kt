@@ -18,7 +18,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.welvito.cloudhundeschisstracker.data.AppDatabase
 import net.welvito.cloudhundeschisstracker.data.EventType
@@ -40,11 +39,7 @@ class EntriesTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun tearDown() {
-        // Later tests of a class reopen the first test's database file, so its rows must go.
-        runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app).clearAllTables() }
-        resetDatabase()
-    }
+    fun tearDown() = resetDatabase()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val dao get() = AppDatabase.getDatabase(app).logDao()

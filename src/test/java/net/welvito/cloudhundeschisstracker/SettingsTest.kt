@@ -34,7 +34,6 @@ import net.welvito.cloudhundeschisstracker.data.Dog
 import net.welvito.cloudhundeschisstracker.data.LogEntry
 import net.welvito.cloudhundeschisstracker.viewmodel.MainViewModel
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,25 +47,10 @@ class SettingsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // Settings and rows would outlive a test otherwise: the view model's application (below) is
-    // the run's first one, and so are its database file and preferences.
-    @Before
-    fun emptyDatabase() {
-        val database = AppDatabase.getDatabase(app)
-        db { database.clearAllTables() }
-    }
-
     @After
-    fun tearDown() {
-        app.getSharedPreferences("settings", 0).edit().clear().commit()
-        // Stops the view model's flows, and lets a query still running end before the database closes.
-        rule.activityRule.scenario.close()
-        Thread.sleep(200)
-        resetDatabase()
-    }
+    fun tearDown() = resetDatabase()
 
     private val vm by lazy { ViewModelProvider(rule.activity)[MainViewModel::class.java] }
-    // AndroidViewModelFactory keeps the first application it was given for the whole run.
     private val app by lazy { vm.getApplication<Application>() }
 
     private fun openSettings() = rule.onNodeWithContentDescription("Einstellungen").performClick()

@@ -6,15 +6,14 @@ import net.welvito.cloudhundeschisstracker.data.AppDatabase
 
 /**
  * AppDatabase keeps one instance per process, while Robolectric gives every test fresh app
- * folders: closing and dropping it after a test lets the next one open its own database. Two
+ * folders: dropping it after a test lets the next one open its own database. Two
  * more caches outlive a test: AndroidViewModelFactory keeps the first Application it was given
  * (the next view model would open the database in that test's folders), and FileProvider keeps
  * its roots, which name that test's cache folder.
  */
 fun resetDatabase() {
-    val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (field.get(null) as AppDatabase?)?.close()
-    field.set(null, null)
+    // Not closed: the ending test's view model may still be reading it, and would throw.
+    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
