@@ -1,9 +1,6 @@
 package net.welvito.cloudhundeschisstracker
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,7 +13,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -36,9 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
@@ -150,7 +143,6 @@ class ExportTest {
     }
 
     @Test
-    @Config(shadows = [PdfDocumentStandIn::class])
     fun pdfExportHoldsItsPages() {
         val pdf = String(export("PDF mit Fotos", "PDF").readBytes(), Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF"))
@@ -170,32 +162,4 @@ class ExportTest {
         assertTrue(content.contains("<text:p>Hund: Rex</text:p>") && content.contains("<text:p>Kommentar: Hallo, \"Welt\"</text:p>"))
         assertTrue(content.contains("<text:p>Trübung: Trüb</text:p>"))
     }
-}
-
-/**
- * Robolectric has no natives for PdfDocument (every page fails with "document is closed!"), so this
- * stand-in gives each page a bitmap canvas and writes a bare PDF with one page per finished page.
- */
-@Implements(PdfDocument::class)
-class PdfDocumentStandIn {
-    private val pages = mutableListOf<PdfDocument.PageInfo>()
-
-    @Implementation
-    fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
-        PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
-            .apply { isAccessible = true }
-            .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
-
-    @Implementation
-    fun finishPage(page: PdfDocument.Page) {
-        pages += page.info
-    }
-
-    @Implementation
-    fun writeTo(out: OutputStream) = out.write(buildString {
-        append("%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n")
-        append("2 0 obj <</Type /Pages /Kids [${pages.indices.joinToString(" ") { "${it + 3} 0 R" }}] /Count ${pages.size}>> endobj\n")
-        pages.forEachIndexed { i, p -> append("${i + 3} 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 ${p.pageWidth} ${p.pageHeight}]>> endobj\n") }
-        append("trailer <</Root 1 0 R>>\n%%EOF\n")
-    }.toByteArray())
 }
