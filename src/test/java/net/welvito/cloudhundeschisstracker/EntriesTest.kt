@@ -12,12 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import net.welvito.cloudhundeschisstracker.data.AppDatabase
 import net.welvito.cloudhundeschisstracker.data.EventType
@@ -131,11 +133,9 @@ class EntriesTest {
 
     @Test
     fun filtersAndSorts() {
-        insert(
-            entry("k1", "01.02.2024 08:00"),
-            entry("u1", "02.02.2024 08:00", EventType.PEE),
-            entry("u2", "03.02.2024 08:00", EventType.PEE),
-        )
+        insert(entry("k1", "01.02.2024 08:00"))
+        // Newer entries that arrive while the list is shown (as a sync brings them) show on top.
+        insert(entry("u1", "02.02.2024 08:00", EventType.PEE), entry("u2", "03.02.2024 08:00", EventType.PEE))
         rule.onNodeWithText("Filter").performClick()
         rule.onNodeWithText("Urin").performClick()
         rule.onNodeWithText("Älteste zuerst").performClick()
@@ -148,17 +148,29 @@ class EntriesTest {
 
     @Test
     fun filterDatesAreWholeDaysAndSortFollowsTheFlag() {
-        val zone = ZoneId.systemDefault()
-        fun local(day: String, plusMillis: Long = 0) =
-            LocalDate.parse(day).atStartOfDay(zone).toInstant().toEpochMilli() + plusMillis
-        fun picked(day: String) = LocalDate.parse(day).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-        val entries = listOf(
-            local("2024-02-03", -1), local("2024-02-03"), local("2024-02-04", 86_399_999), local("2024-02-05"),
-        ).mapIndexed { i, t -> LogEntry(id = i + 1L, timestamp = t, latitude = 0.0, longitude = 0.0) }
-        val range = FilterState(dateFrom = picked("2024-02-03"), dateTo = picked("2024-02-04"))
+        // West of UTC, where the picker's UTC midnight falls on the day before.
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val zone = ZoneId.systemDefault()
+            fun local(day: String, plusMillis: Long = 0) =
+                LocalDate.parse(day).atStartOfDay(zone).toInstant().toEpochMilli() + plusMillis
+            fun picked(day: String) = LocalDate.parse(day).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+            val entries = listOf(
+                local("2024-02-03", -1), local("2024-02-03"), local("2024-02-04", 86_399_999), local("2024-02-05"),
+            ).mapIndexed { i, t -> LogEntry(id = i + 1L, timestamp = t, latitude = 0.0, longitude = 0.0) }
+            val range = FilterState(dateFrom = picked("2024-02-03"), dateTo = picked("2024-02-04"))
 
-        assertEquals(listOf(3L, 2L), MainViewModel.applyFilter(entries, range).map { it.id })
-        assertEquals(listOf(2L, 3L), MainViewModel.applyFilter(entries, range.copy(sortAscending = true)).map { it.id })
+            assertEquals(listOf(3L, 2L), MainViewModel.applyFilter(entries, range).map { it.id })
+            assertEquals(listOf(2L, 3L), MainViewModel.applyFilter(entries, range.copy(sortAscending = true)).map { it.id })
+
+            ViewModelProvider(rule.activity)[MainViewModel::class.java].setFilter(range)
+            rule.onNodeWithText("Filter").performClick()
+            rule.onNodeWithText("Von: 03.02.24").assertExists()
+            rule.onNodeWithText("Bis: 04.02.24").assertExists()
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
     }
 
     @Test

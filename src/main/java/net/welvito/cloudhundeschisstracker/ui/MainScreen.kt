@@ -53,6 +53,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import net.welvito.cloudhundeschisstracker.data.AppLanguage
 import net.welvito.cloudhundeschisstracker.data.Dog
 import net.welvito.cloudhundeschisstracker.data.DogGender
@@ -153,7 +154,7 @@ fun FilterPanel(
 ) {
     // The format is remembered so it is not rebuilt on every recomposition. Its pattern is fixed
     // whatever lang is, e.g. "05.03.24".
-    val dateDisplayFmt = remember { SimpleDateFormat("dd.MM.yy", Locale.GERMANY) }
+    val dateDisplayFmt = remember { SimpleDateFormat("dd.MM.yy", Locale.GERMANY).apply { timeZone = TimeZone.getTimeZone("UTC") } }
     // The dialog flags are local UI state, so they stay out of FilterState and are never passed to
     // onFilterChange.
     var showFromPicker by remember { mutableStateOf(false) }
@@ -486,7 +487,7 @@ fun LazyListScope.entryItems(
     viewModel: MainViewModel,
     context: Context
 ) {
-    items(entries, key = { it.id }) { entry ->
+    items(entries) { entry ->
         val dog = dogs.find { it.id == entry.dogId }
         LogEntryCard(
             entry = entry,
