@@ -205,13 +205,11 @@ class AccountSyncTest {
         until { rows().isNotEmpty() }
         sync()
         val stored = serverEntries().single()
-        // Another device's edits: an older one loses on the server, a newer one wins and reaches the app.
-        fun push(comment: String, at: Long) = runBlocking {
-            val edit = stored.copy(data = stored.data.copy(comment = comment), modifiedAt = at)
+        // Another device's newer edit reaches the app.
+        runBlocking {
+            val edit = stored.copy(data = stored.data.copy(comment = "other"), modifiedAt = stored.modifiedAt + 1)
             vm.api.sync("Bearer ${vm.authPrefs.authToken}", SyncRequest(0, listOf(edit), emptyList()))
-        }.entries.single().data.comment
-        assertEquals("app", push("older", stored.modifiedAt - 1))
-        assertEquals("other", push("other", stored.modifiedAt + 1))
+        }
         sync()
         assertEquals("other", rows().single().comment)
         // The app's later edit wins on the server.

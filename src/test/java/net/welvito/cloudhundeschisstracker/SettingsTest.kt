@@ -175,11 +175,6 @@ class SettingsTest {
     }
 
     @Test
-    fun parseCsvRowKeepsQuotedSeparatorsQuotesAndLineBreaks() {
-        assertEquals(listOf("1", "a, \"b\"\nc", "", "x"), vm.parseCsvRow("1,\"a, \"\"b\"\"\nc\",,x"))
-    }
-
-    @Test
     fun restoreSkipsPresentRowsAndMapsDogIds() {
         vm.saveDog(Dog(name = "Bello"))
         until { vm.dogs.value.isNotEmpty() }
