@@ -24,6 +24,8 @@ import net.welvito.cloudhundeschisstracker.data.SyncRequest
 import net.welvito.cloudhundeschisstracker.data.VerifyRequest
 import net.welvito.cloudhundeschisstracker.viewmodel.MainViewModel
 import net.welvito.cloudhundeschisstracker.viewmodel.SyncState
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -56,7 +58,9 @@ class AccountSyncTest {
     fun tearDown() = resetDatabase()
 
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-    private val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    private val jpeg = jpeg(8, 8)
+    private fun jpeg(width: Int, height: Int) =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(5000, condition)
     private fun waitFor(text: String) = until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -169,6 +173,11 @@ class AccountSyncTest {
         vm.saveEntry(LogEntry(latitude = 1.0, longitude = 2.0, comment = "Park", dogId = dogs()[0].id, photoPath = photo.path))
         until { rows().isNotEmpty() }
         sync()
+        // The photo rotated in place after that sync goes up again at the next one.
+        val rotated = jpeg(4, 8)
+        photo.writeBytes(rotated)
+        photo.setLastModified(vm.authPrefs.lastSyncTimestamp + 1)
+        sync()
         // As on a new device: no rows, no photo, logged out; logging in again brings them back.
         runBlocking { rows().forEach { vm.dao.delete(it) }; dogs().forEach { vm.dogDao.delete(it) } }
         photo.delete()
@@ -178,8 +187,8 @@ class AccountSyncTest {
         val entry = rows().single()
         assertEquals("Park", entry.comment)
         assertEquals(dogs().single().id, entry.dogId)
-        assertArrayEquals(jpeg, File(entry.photoPath).readBytes())
-        assertArrayEquals(jpeg, File(dogs().single().photoPath).readBytes())
+        assertArrayEquals(rotated, File(entry.photoPath).readBytes())
+        assertArrayEquals(rotated, File(dogs().single().photoPath).readBytes())
 
         vm.deleteEntry(entry)
         until { rows().single().isDeleted }
@@ -205,13 +214,16 @@ class AccountSyncTest {
         until { rows().isNotEmpty() }
         sync()
         val stored = serverEntries().single()
-        // Another device's newer edit reaches the app.
+        // Another device's newer edit, with the photo it adds, reaches the app.
         runBlocking {
             val edit = stored.copy(data = stored.data.copy(comment = "other"), modifiedAt = stored.modifiedAt + 1)
             vm.api.sync("Bearer ${vm.authPrefs.authToken}", SyncRequest(0, listOf(edit), emptyList()))
+            vm.api.uploadEntryPhoto("Bearer ${vm.authPrefs.authToken}", stored.serverId,
+                MultipartBody.Part.createFormData("file", "other.jpg", jpeg.toRequestBody()))
         }
         sync()
         assertEquals("other", rows().single().comment)
+        assertArrayEquals(jpeg, File(rows().single().photoPath).readBytes())
         // The app's later edit wins on the server.
         vm.saveEntry(rows().single().copy(comment = "mine"))
         until { rows().single().comment == "mine" }

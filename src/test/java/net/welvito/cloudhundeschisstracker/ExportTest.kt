@@ -1,6 +1,10 @@
 package net.welvito.cloudhundeschisstracker
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +17,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -32,6 +37,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
@@ -150,6 +159,22 @@ class ExportTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [PageKeepingPdfDocument::class])
+    fun pdfExportFitsATallPhotoOnItsPage() {
+        val tall = File(rule.activity.filesDir, "tall.jpg")
+        val red = BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 90) for (y in 0 until 160) setRGB(x, y, 0xFF0000) }
+        ImageIO.write(red, "jpg", tall)
+        vm.saveEntry(LogEntry(timestamp = 1_700_000_300_000, latitude = 0.0, longitude = 0.0, photoPath = tall.path))
+        rule.waitUntil(5000) { vm.filteredEntries.value.size == 4 }
+        export("PDF mit Fotos", "PDF")
+        // A column through the photo, whose left edge is at the 40 pt margin.
+        fun redRows(page: Bitmap) = (0 until page.height).filter { Color.red(page.getPixel(100, it)) > 200 && Color.green(page.getPixel(100, it)) < 80 }
+        val rows = PageKeepingPdfDocument.pages.map(::redRows).single { it.isNotEmpty() }
+        assertTrue(rows.first() >= 40 && rows.last() < 842 - 40)
+    }
+
+    @Test
     fun odtExportEmbedsThePhoto() {
         val bytes = export("ODT mit Fotos", "ODT").readBytes()
         val parts = checkOdf(bytes, "application/vnd.oasis.opendocument.text")
@@ -161,5 +186,25 @@ class ExportTest {
         assertTrue(content.contains("svg:width=\"12.00cm\" svg:height=\"9.00cm\""))
         assertTrue(content.contains("<text:p>Hund: Rex</text:p>") && content.contains("<text:p>Kommentar: Hallo, \"Welt\"</text:p>"))
         assertTrue(content.contains("<text:p>Trübung: Trüb</text:p>"))
+    }
+}
+
+/** Keeps each page of the PDF export as a bitmap, so a test can see where the export drew. */
+@Implements(PdfDocument::class)
+class PageKeepingPdfDocument {
+    @Implementation
+    fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
+        PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
+            .apply { isAccessible = true }
+            .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888).also { pages += it }), info)
+
+    @Implementation
+    fun finishPage(page: PdfDocument.Page) {}
+
+    @Implementation
+    fun writeTo(out: OutputStream) {}
+
+    companion object {
+        val pages = mutableListOf<Bitmap>()
     }
 }

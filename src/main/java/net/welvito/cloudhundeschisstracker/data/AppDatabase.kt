@@ -19,7 +19,7 @@ abstract class AppDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AppDatabase =
             INSTANCE ?: synchronized(this) {
                 // The application context keeps the singleton from holding on to an Activity.
-                Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "hundeschiss_db")
+                INSTANCE ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "hundeschiss_db")
                     .addMigrations(
                         MIGRATION_1_2, MIGRATION_2_3,
                         MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6,

@@ -80,7 +80,7 @@ class SyncRepository(
             // and the next sync requests the same changes again.
             authPrefs.lastSyncTimestamp = response.syncTimestamp
 
-            uploadPendingPhotos(authHeader, localEntries, localDogs)
+            uploadPendingPhotos(authHeader, localEntries, localDogs, request.lastSyncTimestamp)
 
             // Locally deleted rows have been reported to the server and can now be removed
             localEntries.filter { it.isDeleted }.forEach { logDao.delete(it) }
@@ -165,7 +165,7 @@ class SyncRepository(
                     if (inserted != null) downloadEntryPhoto(authHeader, serverEntry.serverId, inserted)
                 }
             } else if (serverEntry.modifiedAt > local.modifiedAt) {
-                logDao.update(local.copy(
+                val updated = local.copy(
                     timestamp = serverEntry.data.timestamp,
                     latitude = serverEntry.data.latitude,
                     longitude = serverEntry.data.longitude,
@@ -183,18 +183,18 @@ class SyncRepository(
                     foodAmount = serverEntry.data.foodAmount,
                     foodType = serverEntry.data.foodType,
                     modifiedAt = serverEntry.modifiedAt
-                ))
+                )
+                logDao.update(updated)
                 if (serverEntry.hasPhoto && local.photoPath.isEmpty()) {
-                    downloadEntryPhoto(authHeader, serverEntry.serverId, local)
+                    downloadEntryPhoto(authHeader, serverEntry.serverId, updated)
                 }
             }
         }
     }
 
-    private suspend fun uploadPendingPhotos(authHeader: String, localEntries: List<LogEntry>, localDogs: List<Dog>) {
-        // This reads the timestamp stored at the end of the merge in sync(), so a file counts as
-        // unchanged only if its mtime is not after this sync's server timestamp.
-        val lastSync = authPrefs.lastSyncTimestamp
+    private suspend fun uploadPendingPhotos(authHeader: String, localEntries: List<LogEntry>, localDogs: List<Dog>, lastSync: Long) {
+        // lastSync is the previous sync's server timestamp, sent with this sync's request, so a
+        // file counts as unchanged only if its mtime is not after that earlier sync.
         val uploadedEntryIds = authPrefs.getUploadedEntryPhotoIds()
         for (entry in localEntries) {
             if (entry.serverId.isEmpty() || entry.isDeleted || entry.photoPath.isEmpty()) continue

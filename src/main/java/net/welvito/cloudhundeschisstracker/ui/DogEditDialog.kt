@@ -90,8 +90,9 @@ fun DogEditDialog(viewModel: MainViewModel, editDog: Dog?, onDismiss: () -> Unit
     val photoPath = remember { mutableStateOf(editDog?.photoPath ?: "") }
 
     val cameraPermission = rememberPermissionState(Manifest.permission.CAMERA)
-    // A failed or cancelled capture falls back to the dog's stored photo path
-    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (!ok) photoPath.value = editDog?.photoPath ?: "" }
+    // A failed or cancelled capture falls back to the photo path held before the camera started
+    val photoBeforeCamera = remember { mutableStateOf("") }
+    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (!ok) photoPath.value = photoBeforeCamera.value }
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         uri ?: return@rememberLauncherForActivityResult
         // Any failure while creating or copying the file is swallowed, leaving photoPath
@@ -147,6 +148,7 @@ fun DogEditDialog(viewModel: MainViewModel, editDog: Dog?, onDismiss: () -> Unit
                 context = context,
                 cameraLauncher = cameraLauncher,
                 photoPathState = photoPath,
+                photoBeforeCameraState = photoBeforeCamera,
                 galleryLauncher = galleryLauncher,
                 nameState = name,
                 genderState = gender,
@@ -172,6 +174,7 @@ private fun DogEditDialogContent(
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     photoPathState: MutableState<String>,
+    photoBeforeCameraState: MutableState<String>,
     galleryLauncher: ManagedActivityResultLauncher<String, Uri?>,
     nameState: MutableState<String>,
     genderState: MutableState<DogGender>,
@@ -230,7 +233,7 @@ private fun DogEditDialogContent(
             verticalAlignment = Alignment.Top
         ) {
             Button(
-                onClick = takePhotoClick(cameraPermission, context, cameraLauncher, photoPathState),
+                onClick = takePhotoClick(cameraPermission, context, cameraLauncher, photoPathState, photoBeforeCameraState),
                 modifier = Modifier.weight(1f)
             ) {
                 TakePhotoLabel(strings)
@@ -340,11 +343,13 @@ private fun takePhotoClick(
     cameraPermission: PermissionState,
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-    photoPathState: MutableState<String>
+    photoPathState: MutableState<String>,
+    photoBeforeCameraState: MutableState<String>
 ): () -> Unit = {
     if (cameraPermission.status.isGranted) {
         val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "DOG_$ts.jpg")
+        photoBeforeCameraState.value = photoPathState.value
         photoPathState.value = file.absolutePath
         cameraLauncher.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
     } else {

@@ -14,8 +14,8 @@ import kotlinx.coroutines.withContext
 
 internal class FullscreenPhotoSaver(private val photoPath: String, private val rot: Int, private val cl: Float, private val ct: Float, private val cr: Float, private val cb: Float, private val isSavingState: MutableState<Boolean>, private val onSaved: () -> Unit, private val onDismiss: () -> Unit) {
     suspend operator fun invoke() {
-        withContext(Dispatchers.IO) {
-            // Any failure is caught here, and the code after withContext still runs.
+        val saved = withContext(Dispatchers.IO) {
+            // Any failure is caught here; the viewer then stays open, as nothing was saved.
             runCatching {
                 val original: Bitmap = BitmapFactory.decodeFile(photoPath)!!
                 // Rotate before cropping, so the crop fractions refer to the rotated image.
@@ -44,11 +44,10 @@ internal class FullscreenPhotoSaver(private val photoPath: String, private val r
                     working.compress(Bitmap.CompressFormat.JPEG, 95, out)
                 }
                 working.recycle()
-            }
+            }.isSuccess
         }
-        // These run on the caller's context, whether or not the save succeeded.
+        // These run on the caller's context.
         isSavingState.value = false
-        onSaved()
-        onDismiss()
+        if (saved) { onSaved(); onDismiss() }
     }
 }

@@ -117,10 +117,10 @@ fun shareEntry(context: Context, entry: LogEntry, dog: Dog?, lang: AppLanguage, 
             }
             else -> {}
         }
-        // Without an address, raw coordinates go out with 5 decimals; the default locale may print
-        // a comma as the decimal separator, e.g. "52,52000, 13,40500".
+        // Without an address, raw coordinates go out with 5 decimals and a decimal point in any
+        // locale, e.g. "52.52000, 13.40500".
         if (entry.address.isNotBlank()) appendLine("${strings.exportColAddress}: ${entry.address}")
-        else appendLine("${strings.exportColPosition}: %.5f, %.5f".format(entry.latitude, entry.longitude))
+        else appendLine("${strings.exportColPosition}: %.5f, %.5f".format(Locale.US, entry.latitude, entry.longitude))
         if (entry.comment.isNotBlank()) appendLine("${strings.exportColComment}: ${entry.comment}")
     }
     val photoFile = if (entry.photoPath.isNotEmpty()) File(entry.photoPath) else null

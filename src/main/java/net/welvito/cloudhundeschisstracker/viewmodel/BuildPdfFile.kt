@@ -114,8 +114,8 @@ internal fun buildPdfFile(
 
         val entryDate = dateFmt.format(Date(entry.timestamp))
 
-        // Keeps an entry's header lines from starting right at the page bottom. Later blocks only
-        // check space for the photo.
+        // Keeps an entry's header lines from starting right at the page bottom. Each later block
+        // checks its own space.
         ensureSpace(60f)
 
         // Event header
@@ -126,6 +126,7 @@ internal fun buildPdfFile(
         // Dog name
         if (dog != null) {
             val dogLayout = makeLayout(dog.name, tpSmall)
+            ensureSpace(dogLayout.height + 1f)
             canvas.save(); canvas.translate(marginX, y); dogLayout.draw(canvas); canvas.restore()
             y += dogLayout.height + 1f
         }
@@ -161,9 +162,7 @@ internal fun buildPdfFile(
             EventType.POOP -> helperParseLabels(entry.poopColor) { v ->
                 runCatching { PoopColor.valueOf(v).label }.getOrNull()
             }
-            EventType.PEE  -> helperParseLabels(entry.peeColor) { v ->
-                runCatching { PeeColor.valueOf(v).label }.getOrNull()
-            }
+            // A pee entry's colour already stands in its consistency part.
             else -> ""
         }
         val detail = listOfNotNull(
@@ -174,6 +173,7 @@ internal fun buildPdfFile(
         if (detail.isNotBlank()) {
             // Long text is cut at the line limit so one entry cannot fill the page.
             val detailLayout = makeLayout(detail, tpBody, maxLines = 2)
+            ensureSpace(detailLayout.height + 1f)
             canvas.save(); canvas.translate(marginX, y); detailLayout.draw(canvas); canvas.restore()
             y += detailLayout.height + 1f
         }
@@ -181,6 +181,7 @@ internal fun buildPdfFile(
         // Address
         if (entry.address.isNotBlank()) {
             val addrLayout = makeLayout(entry.address, tpSmall, maxLines = 2)
+            ensureSpace(addrLayout.height + 1f)
             canvas.save(); canvas.translate(marginX, y); addrLayout.draw(canvas); canvas.restore()
             y += addrLayout.height + 1f
         }
@@ -188,6 +189,7 @@ internal fun buildPdfFile(
         // Comment
         if (entry.comment.isNotBlank()) {
             val commentLayout = makeLayout(entry.comment, tpBody, maxLines = 3)
+            ensureSpace(commentLayout.height + 1f)
             canvas.save(); canvas.translate(marginX, y); commentLayout.draw(canvas); canvas.restore()
             y += commentLayout.height + 1f
         }
@@ -224,10 +226,13 @@ internal fun buildPdfFile(
                     bos.toByteArray(), 0, bos.size()
                 )
                 if (finalBitmap != null) {
-                    val drawW = contentW.toFloat()
+                    var drawW = contentW.toFloat()
                     // Scales the image to the full content width and keeps its aspect ratio. For
                     // example, 2000×1500 px drawn 515 pt wide gives 386.25 pt high.
-                    val drawH = finalBitmap.height * (drawW / finalBitmap.width)
+                    var drawH = finalBitmap.height * (drawW / finalBitmap.width)
+                    // A taller image is narrowed to fit one page between the margins and the gaps.
+                    val maxH = pageH - 2 * marginY - 6f
+                    if (drawH > maxH) { drawW *= maxH / drawH; drawH = maxH }
                     // Reserves the image height plus the 3 pt gap above and below it.
                     ensureSpace(drawH + 6f)
                     y += 3f
