@@ -242,8 +242,10 @@ class SyncRepository(
             val response = api.getEntryPhoto(authHeader, serverId)
             file.writeBytes(response.bytes())
             logDao.update(entry.copy(photoPath = file.absolutePath))
-            // A downloaded photo is recorded as uploaded so it is not sent straight back to the
-            // server on a later sync.
+            // A downloaded photo is recorded as uploaded, and dated by its entry's version rather
+            // than by this sync (never 0, which reads as unknown), so it is not sent straight back
+            // to the server on a later sync.
+            file.setLastModified(maxOf(entry.modifiedAt, 1L))
             authPrefs.markEntryPhotoUploaded(serverId)
         }
     }
@@ -265,6 +267,7 @@ class SyncRepository(
             val dog = dogDao.getByServerId(serverId)
             if (dog != null) {
                 dogDao.update(dog.copy(photoPath = file.absolutePath))
+                file.setLastModified(maxOf(dog.modifiedAt, 1L))
                 authPrefs.markDogPhotoUploaded(serverId)
             }
         }
