@@ -9,13 +9,10 @@ import net.welvito.cloudhundeschisstracker.data.LogEntry
  *
  * [collector] receives the derived medication names for each emitted log list.
  */
-class MedTypeCollector<T>(private val collector: FlowCollector<List<String>>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Only List-ness is checked here; a wrong element type fails later inside filter.
-        @Suppress("UNCHECKED_CAST")
-        val entries = value as List<LogEntry>
+class MedTypeCollector(private val collector: FlowCollector<List<String>>) : FlowCollector<List<LogEntry>> {
+    override suspend fun emit(value: List<LogEntry>) {
         // Case-sensitive String order, so ["b", "A", "b", " "] yields ["A", "b"].
-        collector.emit(entries
+        collector.emit(value
             .filter { it.eventType == "MEDS" && it.medType.isNotBlank() }
             .map { it.medType }
             .distinct()
