@@ -14,12 +14,12 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 internal class CropOverlayCanvas(private val imgLeft: Float, private val imgW: Float, private val imgTop: Float, private val imgH: Float, private val containerW: Float, private val containerH: Float, private val cropLeftState: MutableState<Float>, private val cropTopState: MutableState<Float>, private val cropRightState: MutableState<Float>, private val cropBottomState: MutableState<Float>) : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         // E.g. imgLeft 20, imgW 400, crop left 0.25 gives cx1 = 20 + 0.25 * 400 = 120.
-        val cx1: Float = (imgLeft + cropLeftState.value * imgW)
-        val cy1: Float = (imgTop + cropTopState.value * imgH)
-        val cx2: Float = (imgLeft + cropRightState.value * imgW)
-        val cy2: Float = (imgTop + cropBottomState.value * imgH)
+        val cx1 = imgLeft + cropLeftState.value * imgW
+        val cy1 = imgTop + cropTopState.value * imgH
+        val cx2 = imgLeft + cropRightState.value * imgW
+        val cy2 = imgTop + cropBottomState.value * imgH
 
-        val overlayColor: Color = Color.Black.copy(alpha = 0.6f)
+        val overlayColor = Color.Black.copy(alpha = 0.6f)
         // Top and bottom bands span the full width; the side bands cover only cy1..cy2, so no area
         // is darkened twice.
         drawScope.drawRect(overlayColor, Offset.Zero, Size(containerW, cy1))
@@ -27,14 +27,14 @@ internal class CropOverlayCanvas(private val imgLeft: Float, private val imgW: F
         drawScope.drawRect(overlayColor, Offset(0f, cy1), Size(cx1, cy2 - cy1))
         drawScope.drawRect(overlayColor, Offset(cx2, cy1), Size(containerW - cx2, cy2 - cy1))
 
-        val cropSize: Size = Size(cx2 - cx1, cy2 - cy1)
+        val cropSize = Size(cx2 - cx1, cy2 - cy1)
         drawScope.drawRect(Color.White, Offset(cx1, cy1), cropSize, style = Stroke(width = 2f))
 
-        val thirdW: Float = cropSize.width / 3f
-        val thirdH: Float = cropSize.height / 3f
-        val gridColor: Color = Color.White.copy(alpha = 0.4f)
+        val thirdW = cropSize.width / 3f
+        val thirdH = cropSize.height / 3f
+        val gridColor = Color.White.copy(alpha = 0.4f)
         // Two lines at 1/3 and 2/3 of the crop box in each direction make the rule-of-thirds grid.
-        for (i: Int in 1..2) {
+        for (i in 1..2) {
             drawScope.drawLine(gridColor, Offset(cx1 + i * thirdW, cy1), Offset(cx1 + i * thirdW, cy2),
                 strokeWidth = 1f)
             drawScope.drawLine(gridColor, Offset(cx1, cy1 + i * thirdH), Offset(cx2, cy1 + i * thirdH),
@@ -42,8 +42,8 @@ internal class CropOverlayCanvas(private val imgLeft: Float, private val imgW: F
         }
 
         // Corner handles run 24 px inward along both edges from each corner.
-        val hLen: Float = 24f
-        val hW: Float = 4f
+        val hLen = 24f
+        val hW = 4f
         drawScope.drawLine(Color.White, Offset(cx1, cy1), Offset(cx1 + hLen, cy1), strokeWidth = hW)
         drawScope.drawLine(Color.White, Offset(cx1, cy1), Offset(cx1, cy1 + hLen), strokeWidth = hW)
         drawScope.drawLine(Color.White, Offset(cx2, cy1), Offset(cx2 - hLen, cy1), strokeWidth = hW)
@@ -53,10 +53,10 @@ internal class CropOverlayCanvas(private val imgLeft: Float, private val imgW: F
         drawScope.drawLine(Color.White, Offset(cx2, cy2), Offset(cx2 - hLen, cy2), strokeWidth = hW)
         drawScope.drawLine(Color.White, Offset(cx2, cy2), Offset(cx2, cy2 - hLen), strokeWidth = hW)
 
-        val midX: Float = (cx1 + cx2) / 2f
-        val midY: Float = (cy1 + cy2) / 2f
+        val midX = (cx1 + cx2) / 2f
+        val midY = (cy1 + cy2) / 2f
         // Edge handles extend 16 px to each side of the midpoint of each crop edge.
-        val eLen: Float = 16f
+        val eLen = 16f
         drawScope.drawLine(Color.White, Offset(midX - eLen, cy1), Offset(midX + eLen, cy1), strokeWidth = hW)
         drawScope.drawLine(Color.White, Offset(midX - eLen, cy2), Offset(midX + eLen, cy2), strokeWidth = hW)
         drawScope.drawLine(Color.White, Offset(cx1, midY - eLen), Offset(cx1, midY + eLen), strokeWidth = hW)

@@ -17,10 +17,10 @@ internal class FullscreenPhotoSaver(private val photoPath: String, private val r
         val saved = withContext(Dispatchers.IO) {
             // Any failure is caught here; the viewer then stays open, as nothing was saved.
             runCatching {
-                val original: Bitmap = BitmapFactory.decodeFile(photoPath)!!
+                val original = BitmapFactory.decodeFile(photoPath)!!
                 // Rotate before cropping, so the crop fractions refer to the rotated image.
-                var working: Bitmap = if (rot != 0) {
-                    val m: Matrix = Matrix()
+                var working = if (rot != 0) {
+                    val m = Matrix()
                     m.postRotate(rot.toFloat())
                     val rotated = Bitmap.createBitmap(original, 0, 0, original.width, original.height,
                         m, true)
@@ -31,10 +31,10 @@ internal class FullscreenPhotoSaver(private val photoPath: String, private val r
                 if (cl > 0.001f || ct > 0.001f || cr < 0.999f || cb < 0.999f) {
                     // E.g. width 1000, cl 0.2, cr 0.9 gives x = 200 and w = 700. The clamps keep w
                     // at least 1 and x + w within the width.
-                    val x: Int = (working.width * cl).toInt().coerceIn(0, working.width - 1)
-                    val y: Int = (working.height * ct).toInt().coerceIn(0, working.height - 1)
-                    val w: Int = ((cr - cl) * working.width).toInt().coerceAtLeast(1).coerceAtMost(working.width - x)
-                    val h: Int = ((cb - ct) * working.height).toInt().coerceAtLeast(1).coerceAtMost(working.height - y)
+                    val x = (working.width * cl).toInt().coerceIn(0, working.width - 1)
+                    val y = (working.height * ct).toInt().coerceIn(0, working.height - 1)
+                    val w = ((cr - cl) * working.width).toInt().coerceAtLeast(1).coerceAtMost(working.width - x)
+                    val h = ((cb - ct) * working.height).toInt().coerceAtLeast(1).coerceAtMost(working.height - y)
                     val cropped = Bitmap.createBitmap(working, x, y, w, h)
                     working.recycle()
                     working = cropped!!

@@ -100,7 +100,7 @@ internal fun buildPdfFile(
 
     // Splits a comma-separated list of enum names, trims each one, and drops any the lookup cannot
     // map. An empty or fully unknown input gives "".
-    fun helperParseLabels(raw: String, fn: (String) -> String?) =
+    fun parseLabels(raw: String, fn: (String) -> String?) =
         raw.split(",").mapNotNull { fn(it.trim()) }.joinToString(", ")
 
     allEntries.forEachIndexed { idx, entry ->
@@ -133,14 +133,14 @@ internal fun buildPdfFile(
 
         // Details line
         val consistencyStr = when (eventType) {
-            EventType.POOP -> helperParseLabels(entry.consistency) { v ->
+            EventType.POOP -> parseLabels(entry.consistency) { v ->
                 runCatching { PoopConsistency.valueOf(v).label }.getOrNull()
             }
             EventType.PEE  -> listOfNotNull(
-                helperParseLabels(entry.consistency) { v ->
+                parseLabels(entry.consistency) { v ->
                     runCatching { PeeClarity.valueOf(v).label }.getOrNull()
                 }.takeIf { it.isNotEmpty() },
-                helperParseLabels(entry.peeColor) { v ->
+                parseLabels(entry.peeColor) { v ->
                     runCatching { PeeColor.valueOf(v).label }.getOrNull()
                 }.takeIf { it.isNotEmpty() }
             ).joinToString(" / ")
@@ -155,11 +155,11 @@ internal fun buildPdfFile(
             else -> ""
         }
         val sizeStr   = if (eventType == EventType.POOP)
-            helperParseLabels(entry.poopSize) { v ->
+            parseLabels(entry.poopSize) { v ->
                 runCatching { PoopSize.valueOf(v).label }.getOrNull()
             } else ""
         val colorStr  = when (eventType) {
-            EventType.POOP -> helperParseLabels(entry.poopColor) { v ->
+            EventType.POOP -> parseLabels(entry.poopColor) { v ->
                 runCatching { PoopColor.valueOf(v).label }.getOrNull()
             }
             // A pee entry's colour already stands in its consistency part.
@@ -200,7 +200,7 @@ internal fun buildPdfFile(
             if (raw != null) {
                 // Downscale to at most 2000 px wide, then step JPEG quality down until ≤ 2 MB.
                 val maxPx = 2000
-                val scaled: Bitmap = if (raw.width > maxPx) {
+                val scaled = if (raw.width > maxPx) {
                     val ratio = maxPx.toFloat() / raw.width
                     val newH  = (raw.height * ratio).toInt()
                     // The original is freed only after the scaled copy exists.
@@ -209,7 +209,6 @@ internal fun buildPdfFile(
 
                 val maxBytes = 2 * 1024 * 1024L   // 2 MB target
                 var quality  = 95
-                var finalBitmap: Bitmap? = null
                 val bos = ByteArrayOutputStream()
                 do {
                     bos.reset()
@@ -222,7 +221,7 @@ internal fun buildPdfFile(
 
                 // Decodes the recompressed JPEG bytes, so the PDF holds the lowered-quality image,
                 // not the original pixels.
-                finalBitmap = BitmapFactory.decodeByteArray(
+                val finalBitmap = BitmapFactory.decodeByteArray(
                     bos.toByteArray(), 0, bos.size()
                 )
                 if (finalBitmap != null) {
