@@ -62,7 +62,7 @@ fun AccountSection(viewModel: MainViewModel, onNavigateToAuth: () -> Unit) {
     var oldPassword by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
     var changeResult by remember { mutableStateOf<Boolean?>(null) }
-    Text(strings.authChangePar, style = MaterialTheme.typography.titleSmall)
+    Text(strings.authChangePassTitle, style = MaterialTheme.typography.titleSmall)
     OutlinedTextField(
         value = oldPassword,
         onValueChange = { oldPassword = it },

@@ -172,7 +172,7 @@ fun AuthScreen(
                             call(strings.authRegisterError) {
                                 api.register(RegisterRequest(email.trim(), password))
                                 code = ""
-                                switchTo(AuthMode.VERIFY, strings.authSuccessLoggedIn)
+                                switchTo(AuthMode.VERIFY, strings.authRegisterSuccess)
                             }
                         },
                         modifier = Modifier.fillMaxWidth()
@@ -183,8 +183,8 @@ fun AuthScreen(
                         value = code,
                         // The code is six digits; anything else typed is dropped.
                         onValueChange = { code = it.filter(Char::isDigit).take(6) },
-                        label = { Text(strings.authConfirmPassword) },
-                        supportingText = { Text(strings.authConfirmPasswordHint) },
+                        label = { Text(strings.authVerificationCode) },
+                        supportingText = { Text(strings.authVerificationCodeHint) },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                         modifier = Modifier.fillMaxWidth()
