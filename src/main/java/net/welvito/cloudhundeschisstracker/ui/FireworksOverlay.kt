@@ -14,7 +14,6 @@ import androidx.compose.ui.graphics.Color
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.ranges.coerceIn
 
 private val FIREWORKS_COLORS = listOf(
     Color(0xFFFF6B6B), Color(0xFFFFE66D), Color(0xFF4ECDC4), Color(0xFF45B7D1),

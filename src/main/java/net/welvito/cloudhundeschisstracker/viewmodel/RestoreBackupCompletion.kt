@@ -1,8 +1,5 @@
 package net.welvito.cloudhundeschisstracker.viewmodel
 
-import kotlin.Pair
-import kotlin.Result
-
 /**
  * Passes the restore result to the completion callback.
  */
